@@ -24,7 +24,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-        if(view.getUrl().toString().toUpperCase().indexOf("/MOB") > -1) {
+        if(request.isForMainFrame() && view.getUrl().toString().toUpperCase().indexOf("/MOB") > -1) {
             MainActivity.ShowMessage("통신오류", "연결중 문제가 있어 자동으로 정상 페이지로 연결 됩니다.");
             if(view.getUrl().toString().toUpperCase().indexOf("/NULL") != -1)
                 MainActivity.mWeb.goBack();

@@ -183,6 +183,16 @@ public class JobsTest {
                 assertEquals(what, page.endsWith("MOB0100_000"), activity.isFinishing());
             }
         }
+
+        // a failed image or script of a site page leaves the page as it is
+        ShadowDialog.reset();
+        MainActivity activity = launch().get();
+        MainActivity.mWeb.loadUrl("http://mobile.example/MOB0100_000");
+        client().onReceivedError(MainActivity.mWeb, new Navigation("http://mobile.example/img/logo.png") {
+            public boolean isForMainFrame() { return false; }
+        }, null);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

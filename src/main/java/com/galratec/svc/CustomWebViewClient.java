@@ -1,5 +1,6 @@
 package com.galratec.svc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceError;
@@ -53,7 +54,11 @@ public class CustomWebViewClient extends WebViewClient {
             //외부 사이트 오픈은 인테트로 전환
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            MainActivity.CurrentActivity.startActivity(i);
+            try {
+                MainActivity.CurrentActivity.startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                // 열 수 있는 앱이 없으면 현재 페이지 유지
+            }
             return true;
         }
         else if(Patam.get("PAGE").equals("loginID")) {
@@ -84,7 +89,11 @@ public class CustomWebViewClient extends WebViewClient {
             //외부 사이트 오픈은 인테트로 전환
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(request.getUrl().toString()));
-            MainActivity.CurrentActivity.startActivity(i);
+            try {
+                MainActivity.CurrentActivity.startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                // 열 수 있는 앱이 없으면 현재 페이지 유지
+            }
             return true;
         }
         else if(Patam.get("PAGE").equals("loginID")) {

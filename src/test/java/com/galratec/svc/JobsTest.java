@@ -152,6 +152,11 @@ public class JobsTest {
         assertEquals("https://maps.example/place?q=1", view.getDataString());
         assertEquals("http://mobile.example/MOB0001_000", loaded());
         assertFalse(client().shouldOverrideUrlLoading(MainActivity.mWeb, "http://mobile.example/MOB0100_000"));
+
+        // a scheme that no installed app handles leaves the page as it is
+        shadowOf(app).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(MainActivity.mWeb, new Navigation("market://details?id=x")));
+        assertEquals("http://mobile.example/MOB0001_000", loaded());
     }
 
     @Test

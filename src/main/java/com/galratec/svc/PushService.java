@@ -83,6 +83,7 @@ public class PushService extends Service
     @Override
     public void onDestroy()
     {
+        timer.cancel();
         super.onDestroy();
     }
 

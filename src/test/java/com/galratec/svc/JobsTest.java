@@ -28,10 +28,8 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -42,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -234,7 +233,8 @@ public class JobsTest {
     @Test
     public void pushServicePollsAndPostsEachMessageOnce() throws Exception {
         MainActivity.id = "lee";
-        PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+        ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        PushService service = controller.get();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         try {
             assertEquals("1", shadowOf(service).getLastForegroundNotification().getChannelId());
@@ -251,10 +251,7 @@ public class JobsTest {
             service.Check();
             assertSame(push, shadowOf(manager).getNotification(2));
         } finally {
-            // PushService never stops its timer: stop it here so that it polls in no later test
-            Field timer = PushService.class.getDeclaredField("timer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(service)).cancel();
+            controller.destroy(); // so that it polls in no later test
         }
     }
 

@@ -128,7 +128,7 @@ public class PushService extends Service
         }
         catch (Exception ex)
         {
-            Log.d("a", ex.getMessage());
+            Log.d("a", String.valueOf(ex.getMessage()));
         }
     }
 }

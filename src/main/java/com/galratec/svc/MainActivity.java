@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(seq != null && seq != "") {
+        if(seq != null && !seq.equals("")) {
             mWeb.loadUrl(SiteUrl + pushpageUrl + seq);
             seq = "";
         }

@@ -14,9 +14,9 @@ import java.util.HashMap;
 public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        if(view.getUrl().toString().toUpperCase().indexOf("/MOB") > -1 ) {
+        if(view.getUrl().toUpperCase().indexOf("/MOB") > -1 ) {
             MainActivity.ShowMessage("통신오류", "연결중 문제가 있어 자동으로 정상 페이지로 연결 됩니다.");
-            if(view.getUrl().toString().toUpperCase().indexOf("/NULL") != -1)
+            if(view.getUrl().toUpperCase().indexOf("/NULL") != -1)
                 MainActivity.mWeb.goBack();
             else
                 MainActivity.CurrentActivity.finish();
@@ -25,9 +25,9 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-        if(request.isForMainFrame() && view.getUrl().toString().toUpperCase().indexOf("/MOB") > -1) {
+        if(request.isForMainFrame() && view.getUrl().toUpperCase().indexOf("/MOB") > -1) {
             MainActivity.ShowMessage("통신오류", "연결중 문제가 있어 자동으로 정상 페이지로 연결 됩니다.");
-            if(view.getUrl().toString().toUpperCase().indexOf("/NULL") != -1)
+            if(view.getUrl().toUpperCase().indexOf("/NULL") != -1)
                 MainActivity.mWeb.goBack();
             else
                 MainActivity.CurrentActivity.finish();

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
             CookieSyncManager.createInstance(this);
         }
 
-        mWeb = (WebView)findViewById(R.id.webView);
+        mWeb = findViewById(R.id.webView);
         mWeb.setWebViewClient(new CustomWebViewClient());
         mWeb.setWebChromeClient(new CustomWebChromeClient());
 
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         deepIndex = 1;
         backUrl.put(deepIndex, loginUrl.toUpperCase());
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setNestedScrollingEnabled(false);
         swipeLayout.setRefreshing(false);
         swipeLayout.setEnabled(false);

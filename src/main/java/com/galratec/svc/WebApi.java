@@ -61,7 +61,7 @@ public class WebApi extends AsyncTask<String, String, Boolean>
                 strBuilder.append(temp);
 
                 //Response Data Parshing
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 try {
                     JSONObject jsonObj = new JSONObject(strBuilder.toString());

@@ -95,35 +95,33 @@ public class PushService extends Service
 
             JSONArray rst = WebApi.GetAPIData(WebApi.Get_Push, postData);
             if(rst.length() > 0) {
-                if(rst.length() > 0) {
-                    if(MainActivity.CurrentActivity != null){
-                        MainActivity.seq = rst.getJSONObject(0).get("SEQ").toString();
-                    }
-
-                    Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
-                    notificationIntent.putExtra("PushKey", rst.getJSONObject(0).get("SEQ").toString());
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2");
-                    Notification notification = builder
-                            .setSmallIcon(R.drawable.icon)
-                            .setContentTitle(rst.getJSONObject(0).get("TITLE").toString())
-                            .setContentText(rst.getJSONObject(0).get("CONTENTS").toString())
-                            .setAutoCancel(true)
-                            .setContentIntent(pendingIntent)
-                            .setDefaults(NotificationCompat.DEFAULT_ALL)
-                            .build();
-
-                    NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    // id값은
-                    // 정의해야하는 각 알림의 고유한 int값
-                    notificationManager.notify(2, notification);
-
-                    //푸시 발송 처리
-                    postData = new JSONObject();
-                    postData.put("id", MainActivity.id);
-                    postData.put("seq", rst.getJSONObject(0).get("SEQ").toString());
-                    WebApi.GetAPIData(WebApi.Set_Push, postData);
+                if(MainActivity.CurrentActivity != null){
+                    MainActivity.seq = rst.getJSONObject(0).get("SEQ").toString();
                 }
+
+                Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
+                notificationIntent.putExtra("PushKey", rst.getJSONObject(0).get("SEQ").toString());
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2");
+                Notification notification = builder
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle(rst.getJSONObject(0).get("TITLE").toString())
+                        .setContentText(rst.getJSONObject(0).get("CONTENTS").toString())
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .build();
+
+                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                // id값은
+                // 정의해야하는 각 알림의 고유한 int값
+                notificationManager.notify(2, notification);
+
+                //푸시 발송 처리
+                postData = new JSONObject();
+                postData.put("id", MainActivity.id);
+                postData.put("seq", rst.getJSONObject(0).get("SEQ").toString());
+                WebApi.GetAPIData(WebApi.Set_Push, postData);
             }
         }
         catch (Exception ex)

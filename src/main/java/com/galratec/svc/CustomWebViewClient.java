@@ -48,7 +48,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        HashMap Patam = getPatam(url);
+        HashMap params = getParams(url);
         if(!url.toUpperCase().startsWith(MainActivity.SiteUrl.toUpperCase()))
         {
             //외부 사이트 오픈은 인테트로 전환
@@ -61,29 +61,29 @@ public class CustomWebViewClient extends WebViewClient {
             }
             return true;
         }
-        else if(Patam.get("PAGE").equals("loginID")) {
-            MainActivity.id = Patam.get("ID").toString();
-            MainActivity.pw = Patam.get("PW").toString();
-            MainActivity.url = Patam.get("URL").toString();
+        else if(params.get("PAGE").equals("loginID")) {
+            MainActivity.id = params.get("ID").toString();
+            MainActivity.pw = params.get("PW").toString();
+            MainActivity.url = params.get("URL").toString();
             MainActivity.CurrentActivity.SetLoginCash();
-            view.loadUrl(MainActivity.SiteUrl + Patam.get("URL").toString());
+            view.loadUrl(MainActivity.SiteUrl + params.get("URL").toString());
             return true;
         }
         else {
-            if (Patam.containsKey("DEEP")) {
-                MainActivity.deepIndex = Integer.parseInt(Patam.get("DEEP").toString());
+            if (params.containsKey("DEEP")) {
+                MainActivity.deepIndex = Integer.parseInt(params.get("DEEP").toString());
             } else {
                 MainActivity.deepIndex = 1;
             }
 
-            MainActivity.backUrl.put(MainActivity.deepIndex, Patam.get("PAGE").toString());
+            MainActivity.backUrl.put(MainActivity.deepIndex, params.get("PAGE").toString());
             return false;
         }
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        HashMap Patam = getPatam(request.getUrl().toString());
+        HashMap params = getParams(request.getUrl().toString());
         if(!request.getUrl().toString().toUpperCase().startsWith(MainActivity.SiteUrl.toUpperCase()))
         {
             //외부 사이트 오픈은 인테트로 전환
@@ -96,22 +96,22 @@ public class CustomWebViewClient extends WebViewClient {
             }
             return true;
         }
-        else if(Patam.get("PAGE").equals("loginID")) {
-            MainActivity.id = Patam.get("ID").toString();
-            MainActivity.pw = Patam.get("PW").toString();
-            MainActivity.url = Patam.get("URL").toString();
+        else if(params.get("PAGE").equals("loginID")) {
+            MainActivity.id = params.get("ID").toString();
+            MainActivity.pw = params.get("PW").toString();
+            MainActivity.url = params.get("URL").toString();
             MainActivity.CurrentActivity.SetLoginCash();
-            view.loadUrl(MainActivity.SiteUrl + Patam.get("URL").toString());
+            view.loadUrl(MainActivity.SiteUrl + params.get("URL").toString());
             return true;
         }
         else {
-            if (Patam.containsKey("DEEP")) {
-                MainActivity.deepIndex = Integer.parseInt(Patam.get("DEEP").toString());
+            if (params.containsKey("DEEP")) {
+                MainActivity.deepIndex = Integer.parseInt(params.get("DEEP").toString());
             } else {
                 MainActivity.deepIndex = 1;
             }
 
-            MainActivity.backUrl.put(MainActivity.deepIndex, Patam.get("PAGE").toString());
+            MainActivity.backUrl.put(MainActivity.deepIndex, params.get("PAGE").toString());
             return false;
         }
     }
@@ -120,7 +120,7 @@ public class CustomWebViewClient extends WebViewClient {
         MainActivity.swipeLayout.setRefreshing(false);
     }
 
-    private HashMap<String, Object> getPatam(String url){
+    private HashMap<String, Object> getParams(String url){
 
         HashMap<String, Object> rst = new HashMap<>();
         String pUrl = url;
@@ -128,11 +128,11 @@ public class CustomWebViewClient extends WebViewClient {
         if(pUrl.lastIndexOf("#") == (pUrl.length() - 1))
             pUrl = pUrl.substring(0, pUrl.length() - 1);
 
-        String[] setUrlSet = pUrl.split("\\?");
-        String pageNm = setUrlSet[0].substring(setUrlSet[0].lastIndexOf("/") + 1);
+        String[] urlParts = pUrl.split("\\?");
+        String pageNm = urlParts[0].substring(urlParts[0].lastIndexOf("/") + 1);
 
-        if(setUrlSet.length > 1) {
-            String[] paramsSet = setUrlSet[1].split("&");
+        if(urlParts.length > 1) {
+            String[] paramsSet = urlParts[1].split("&");
             for (String param : paramsSet) {
                 String[] pv = param.split("=");
                 rst.put(pv[0].toUpperCase(), pv.length == 1 ? "" : pv[1]);
@@ -140,7 +140,7 @@ public class CustomWebViewClient extends WebViewClient {
             if(pageNm.equals("loginID"))
                 rst.put("PAGE", pageNm);
             else
-                rst.put("PAGE", pageNm + "?" + setUrlSet[1]);
+                rst.put("PAGE", pageNm + "?" + urlParts[1]);
         }
         else
             rst.put("PAGE", pageNm);

@@ -65,7 +65,7 @@ public class CustomWebViewClient extends WebViewClient {
             MainActivity.id = params.get("ID").toString();
             MainActivity.pw = params.get("PW").toString();
             MainActivity.url = params.get("URL").toString();
-            MainActivity.CurrentActivity.SetLoginCash();
+            MainActivity.CurrentActivity.SetLoginCache();
             view.loadUrl(MainActivity.SiteUrl + params.get("URL").toString());
             return true;
         }
@@ -100,7 +100,7 @@ public class CustomWebViewClient extends WebViewClient {
             MainActivity.id = params.get("ID").toString();
             MainActivity.pw = params.get("PW").toString();
             MainActivity.url = params.get("URL").toString();
-            MainActivity.CurrentActivity.SetLoginCash();
+            MainActivity.CurrentActivity.SetLoginCache();
             view.loadUrl(MainActivity.SiteUrl + params.get("URL").toString());
             return true;
         }

@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     public static HashMap<Integer, String> backUrl = new HashMap<Integer, String>();
     public static int deepIndex = 0;
 
-    public void GetLoginCash(){
+    public void GetLoginCache(){
         SharedPreferences pref = MainActivity.CurrentActivity.getSharedPreferences("login", MODE_PRIVATE);
 
         if(pref != null){
@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void SetLoginCash(){
+    public void SetLoginCache(){
         SharedPreferences.Editor editor = MainActivity.CurrentActivity.getSharedPreferences("login", MODE_PRIVATE).edit();
         editor.putString("id", id);
         editor.putString("pw", pw);
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_main);
         CurrentActivity = this;
-        GetLoginCash();
+        GetLoginCache();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)  {
             CookieSyncManager.createInstance(this);

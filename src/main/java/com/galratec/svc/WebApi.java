@@ -142,9 +142,9 @@ public class WebApi extends AsyncTask<String, String, Boolean>
         {
             returnModel  = new JSONArray();
             try{
-                JSONObject errorString = new JSONObject();
-                errorString.put("Error", ex.getMessage());
-                returnModel.put(errorString);
+                JSONObject errorObject = new JSONObject();
+                errorObject.put("Error", ex.getMessage());
+                returnModel.put(errorObject);
 
             }catch (Exception innerEx){
 

@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ApiServer;
 
-// One test a job of JOBS.md, each through the app as Android starts it, the API being the stand-in.
+// Each test runs one of the app's tasks through the app as Android starts it, the API being the stand-in.
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiServer api;
 

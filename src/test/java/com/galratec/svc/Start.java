@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ApiServer;
 
-// The start. Robolectric is the Android host here, so this runs the app in it: the API stand-in with
+// Starts the app. Robolectric is the Android host here, so this runs the app in it: the API stand-in with
 // the messages file -Dmessages names, the manifest's launcher intent, the host's part for the
 // PushService that MainActivity asks to start (Robolectric only records startService), each site URL
 // of -Durls handed to the WebView's client as the site's own navigation; then PushService's timer
